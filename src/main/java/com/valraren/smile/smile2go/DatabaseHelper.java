@@ -167,5 +167,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     private void compressDatabase(SQLiteDatabase database){
+        database.execSQL("VACUUM");
     }
 }
