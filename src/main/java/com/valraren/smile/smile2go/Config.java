@@ -53,14 +53,14 @@ public final class Config {
      * @return the scheme which is used for the remote webserver
      */
     public static String getServerScheme() {
-        return "https";
+        return System.getProperty("smile2go.server.scheme", "https");
     }
 
     /**
      * @return the hostname which is used for the remote wbeserver
      */
     public static String getServerHost() {
-        return BuildConfig.SERVER_HOST;
+        return System.getProperty("smile2go.server.host", BuildConfig.SERVER_HOST);
     }
 
     /**

@@ -30,7 +30,7 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
         }
         // check signature
         String url = session.getUri();
-        if (!session.getQueryParameterString().equals("")) {
+        if (session.getQueryParameterString() != null && !session.getQueryParameterString().equals("")) {
             url += "?" + session.getQueryParameterString();
         }
         return UrlSigner.validateAndStripSignature(url) != null;

@@ -29,6 +29,8 @@ public final class NanoHTTPDServer extends NanoHTTPD {
         Method method = session.getMethod();
 
         NanoHTTPD.Response response = mProxyHandler.handleRequest(method, session);
+        // a kept-alive session would hand its query string on to the next request that has none
+        response.closeConnection(true);
         return response;
     }
 
