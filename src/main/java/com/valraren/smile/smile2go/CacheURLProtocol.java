@@ -128,7 +128,7 @@ public class CacheURLProtocol {
                 builtRequest = builder.build();
                 mCacheManager.putLoginRequest(builtRequest);
             } else if (isLogoutRequest(request)) {
-                CookieManager.getInstance().setCookie(Config.getLocalHost(), "");
+                CookieManager.getInstance().removeAllCookies(null);
                 mCacheManager.clearCache();
                 builtRequest = builder.build();
             } else {
