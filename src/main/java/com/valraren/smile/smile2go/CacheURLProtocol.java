@@ -143,25 +143,28 @@ public class CacheURLProtocol {
             nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(response.code())
                     , type, response.body().byteStream(), response.body().contentLength());
             for (Map.Entry<String, List<String>> entry : headerResponseMultiMap.entrySet()) {
-                String value = entry.getValue().get(0);
-                String key = entry.getKey();
-                if (key.equals("location") && value.contains(Config.getServerHost())) {
-                    value = value.replace(Config.getServerUrl(), Config.getStartUrl());
-                    nanoResponse.addHeader(key, value);
-                } else {
-                    if (key.equals("set-cookie")) {
-                        if (value != null && !value.equals("")) {
-                            // Strip the domain and secure attributes so the cookie is accepted
-                            // for the local host.
-                            String setCookieHeader = value;
-                            setCookieHeader = setCookieHeader.replaceAll(" domain=[^;]*;", "");
-                            setCookieHeader = setCookieHeader.replaceAll(" secure;", "");
-                            CookieManager.getInstance().setCookie(Config.getLocalHost(),
-                                                                  setCookieHeader);
-                            nanoResponse.addHeader(key, setCookieHeader);
-                        }
-                    } else {
+                for (String value : entry.getValue()) {
+                    String key = entry.getKey();
+                    if (key.equals("location") && value.contains(Config.getServerHost())) {
+                        value = value.replace(Config.getServerUrl(), Config.getStartUrl());
                         nanoResponse.addHeader(key, value);
+                    } else {
+                        if (key.equals("set-cookie")) {
+                            if (value != null && !value.equals("")) {
+                                // Strip the domain and secure attributes so the cookie is accepted
+                                // for the local host.
+                                String setCookieHeader = value;
+                                setCookieHeader = setCookieHeader.replaceAll(" domain=[^;]*;", "");
+                                setCookieHeader = setCookieHeader.replaceAll(" secure;", "");
+                                CookieManager.getInstance().setCookie(Config.getLocalHost(),
+                                                                      setCookieHeader);
+                                nanoResponse.addHeader(key, setCookieHeader);
+                            }
+                        } else {
+                            // a repeated header is forwarded as one, its values joined
+                            String previous = nanoResponse.getHeader(key);
+                            nanoResponse.addHeader(key, previous == null ? value : previous + ", " + value);
+                        }
                     }
                 }
             }
@@ -218,8 +221,11 @@ public class CacheURLProtocol {
         Date dateNow = new Date();
         try {
             if (!expireHeaderValue.equals("")) {
-                expireDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-                Date expiredDate = expireDateFormatter.parse(expireHeaderValue);
+                Date expiredDate;
+                synchronized (expireDateFormatter) { // shared by the server's request threads
+                    expireDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    expiredDate = expireDateFormatter.parse(expireHeaderValue);
+                }
                 if (dateNow.before(expiredDate)) return false;
             }
         } catch (ParseException e) {
@@ -257,7 +263,7 @@ public class CacheURLProtocol {
     }
 
     private boolean isLoginRequest(Request request) {
-        return request.method().equals("POST") &&
+        return request.method().equals("POST") && request.header("content-type") != null &&
                 request.header("content-type").contains("application/x-www-form-urlencoded") &&
                 sLoginFormPattern != null && !sLoginFormPattern.equals("") &&
                 bodyToString(request).contains(sLoginFormPattern);

@@ -25,7 +25,7 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
 
     private boolean allowRequest(NanoHTTPD.IHTTPSession session){
         String user_agent = session.getHeaders().get("user-agent");
-        if (user_agent == null || user_agent.contains(SMILE2GO_ID)) {
+        if (user_agent != null && user_agent.contains(SMILE2GO_ID)) {
             return true;
         }
         // check signature
@@ -84,7 +84,10 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
                 e2.printStackTrace();
             }
             Map<String, List<String>> paramsValueMap = session.getParameters();
-            if (!files.isEmpty()) {// MultipartBody
+            if (files.containsKey("postData")) {// raw body, such as JSON; its content-type header is copied above
+                requestBuilder.post(RequestBody.create(null, files.get("postData")));
+            }
+            else if (!files.isEmpty()) {// MultipartBody
                 MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
                 for (Map.Entry<String, List<String>> entry : paramsValueMap.entrySet()) {
                     String stringKey = entry.getKey();
@@ -105,8 +108,10 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
                             requestBodyBuilder.addFormDataPart(stringKey, modifiedValue);
                         }
                     } else {
-                        // use string param format if no file part
-                        requestBodyBuilder.addFormDataPart(stringKey, modifiedValue);
+                        // use string param format if no file part, a part for each value
+                        for (String value : entry.getValue()) {
+                            requestBodyBuilder.addFormDataPart(stringKey, value);
+                        }
                     }
                 }
                 requestBuilder.post(requestBodyBuilder.build());
@@ -115,9 +120,10 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
                 FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Map.Entry<String, List<String>> entry : paramsValueMap.entrySet()) {
                     String stringKey = entry.getKey();
-                    String stringValue = entry.getValue().get(0);
-                    String modifiedValue = stringValue;
-                    formBuilder.add(stringKey, modifiedValue);
+                    for (String stringValue : entry.getValue()) {
+                        String modifiedValue = stringValue;
+                        formBuilder.add(stringKey, modifiedValue);
+                    }
                 }
                 requestBuilder.post(formBuilder.build());
             }
@@ -129,7 +135,7 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
             e.printStackTrace();
         }
         if (nanoResponse == null) {
-            nanoResponse = NanoHTTPD.newFixedLengthResponse("");
+            nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/html", "");
         }
         return nanoResponse;
     }

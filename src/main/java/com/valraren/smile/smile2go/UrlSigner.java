@@ -5,10 +5,13 @@ import android.util.Base64;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Random;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class UrlSigner {
 
@@ -34,8 +37,9 @@ public class UrlSigner {
             if (urlString2Sign.substring(urlString2Sign.length() - 1).equals("?")) {
                 urlString2Sign = urlString2Sign.substring(0, urlString2Sign.length() - 1);
             }
-            urlString2Sign += key;
-            String hashedUrlString = Base64.encodeToString(urlString2Sign.getBytes("UTF-8"), Base64.DEFAULT);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA256"));
+            String hashedUrlString = Base64.encodeToString(mac.doFinal(urlString2Sign.getBytes("UTF-8")), Base64.DEFAULT);
             String signatureUrlQuery = UrlSigner.signatureUrlQueryItemName + "=" + hashedUrlString;
             String newQuery = uri.getQuery();
             if (newQuery != null && !newQuery.isEmpty()) {
@@ -45,7 +49,7 @@ public class UrlSigner {
             }
             URI uriNew = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), newQuery, uri.getFragment());
             workingUrl = uriNew.toString();
-        } catch (URISyntaxException | UnsupportedEncodingException e) {
+        } catch (URISyntaxException | UnsupportedEncodingException | GeneralSecurityException e) {
         }
         return workingUrl;
     }
@@ -74,13 +78,12 @@ public class UrlSigner {
         }
         String[] pairs = query.split("&");
         String[] pairs1 = Arrays.copyOf(pairs, pairs.length - 1);
-        int idx;
         for (String pair : pairs1) {
-            idx = pair.indexOf("=");
             if (!newQuery.isEmpty()) {
                 newQuery += "&";
             }
-            newQuery += URLDecoder.decode(pair.substring(0, idx), "UTF-8") + "=" + URLDecoder.decode(pair.substring(idx + 1), "UTF-8");
+            // getQuery() has decoded the pairs already
+            newQuery += pair;
         }
         return newQuery;
     }

@@ -146,6 +146,11 @@ public class AppTest {
         assertNull(request.getHeader("Cookie"));
         assertNull(request.getHeader("remote-addr"));
         assertEquals(Config.getUserAgent(), request.getHeader("X-User-Agent"));
+
+        mPortal.shutdown();
+        try (Response response = get("/trips")) {
+            assertEquals(500, response.code());
+        }
     }
 
     @Test
@@ -188,23 +193,34 @@ public class AppTest {
     public void forwardsFormsAndFiles() throws Exception {
         mPortal.enqueue(new MockResponse());
         mPortal.enqueue(new MockResponse());
+        mPortal.enqueue(new MockResponse());
         body(send(new Request.Builder().url(Config.getStartUrl() + "/search")
-                .post(new FormBody.Builder().add("city", "Rome").build())));
+                .post(new FormBody.Builder().add("city", "Rome").add("city", "Milan").build())));
         body(send(new Request.Builder().url(Config.getStartUrl() + "/upload").post(new MultipartBody.Builder()
-                .setType(MultipartBody.FORM).addFormDataPart("note", "passport")
+                .setType(MultipartBody.FORM).addFormDataPart("note", "passport").addFormDataPart("note", "visa")
                 .addFormDataPart("photo", "photo.jpg", RequestBody.create(MediaType.parse("image/jpeg"), "JPEG bytes"))
                 .build())));
+        body(send(new Request.Builder().url(Config.getStartUrl() + "/api")
+                .post(RequestBody.create(MediaType.parse("application/json"), "{\"city\":\"Rome\"}"))));
 
         RecordedRequest form = mPortal.takeRequest();
         assertTrue(form.getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
-        assertEquals("city=Rome", form.getBody().readUtf8());
+        assertEquals("city=Rome&city=Milan", form.getBody().readUtf8());
         RecordedRequest upload = mPortal.takeRequest();
         assertEquals("/upload", upload.getPath());
         assertTrue(upload.getHeader("Content-Type").startsWith("multipart/form-data"));
         String parts = upload.getBody().readUtf8();
         assertTrue(parts, parts.contains("name=\"note\"\r\nContent-Length: 8\r\n\r\npassport"));
+        assertTrue(parts, parts.contains("name=\"note\"\r\nContent-Length: 4\r\n\r\nvisa"));
         assertTrue(parts, parts.contains("name=\"photo\"; filename=\"photo.jpg\"\r\nContent-Type: image/jpeg"
                 + "\r\nContent-Length: 10\r\n\r\nJPEG bytes"));
+        RecordedRequest json = mPortal.takeRequest();
+        assertTrue(json.getHeader("Content-Type").startsWith("application/json"));
+        assertEquals("{\"city\":\"Rome\"}", json.getBody().readUtf8());
+
+        mPortal.enqueue(new MockResponse().setBody("liked"));
+        assertEquals("liked", body(send(new Request.Builder().url(Config.getStartUrl() + "/like")
+                .post(RequestBody.create(null, new byte[0])))));
     }
 
     @Test
@@ -248,15 +264,17 @@ public class AppTest {
     @Test
     public void keepsTheCookieForTheLocalHostAndTurnsRedirectsToTheApp() throws Exception {
         mPortal.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", Config.getServerUrl() + "/home")
-                .setHeader("Set-Cookie", "session=42; domain=" + mPortal.getHostName() + "; secure; path=/"));
+                .setHeader("Set-Cookie", "lang=it; path=/").addHeader("Vary", "Accept").addHeader("Vary", "Cookie")
+                .addHeader("Set-Cookie", "session=42; domain=" + mPortal.getHostName() + "; secure; path=/"));
         mPortal.enqueue(new MockResponse());
         try (Response response = get("/")) {
             assertEquals(Config.getStartUrl() + "/home", response.header("Location"));
+            assertEquals("Accept, Cookie", response.header("Vary"));
             assertEquals("session=42; path=/", response.header("Set-Cookie"));
         }
         body(get("/home"));
         mPortal.takeRequest();
-        assertEquals("session=42", mPortal.takeRequest().getHeader("Cookie"));
+        assertEquals("lang=it; session=42", mPortal.takeRequest().getHeader("Cookie"));
     }
 
     @Test
@@ -266,9 +284,17 @@ public class AppTest {
         try (Response response = mClient.newCall(plain.build()).execute()) {
             assertEquals(403, response.code());
         }
+        OkHttpClient withoutUserAgent = mClient.newBuilder().addNetworkInterceptor(
+                chain -> chain.proceed(chain.request().newBuilder().removeHeader("User-Agent").build())).build();
+        try (Response response = withoutUserAgent.newCall(plain.build()).execute()) {
+            assertEquals(403, response.code());
+        }
         Request.Builder signed = plain.url(UrlSigner.sign(Config.getStartUrl() + "/voucher"));
         assertEquals("voucher", body(mClient.newCall(signed.build()).execute()));
-        assertEquals(1, mPortal.getRequestCount());
+        mPortal.enqueue(new MockResponse().setBody("half price"));
+        signed.url(UrlSigner.sign(Config.getStartUrl() + "/voucher?code=50%25+off&gift"));
+        assertEquals("half price", body(mClient.newCall(signed.build()).execute()));
+        assertEquals(2, mPortal.getRequestCount());
     }
 
     @Test
