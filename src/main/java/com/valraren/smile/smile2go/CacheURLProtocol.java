@@ -143,8 +143,8 @@ public class CacheURLProtocol {
             nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(response.code())
                     , type, response.body().byteStream(), response.body().contentLength());
             for (Map.Entry<String, List<String>> entry : headerResponseMultiMap.entrySet()) {
+                String key = entry.getKey();
                 for (String value : entry.getValue()) {
-                    String key = entry.getKey();
                     if (key.equals("location") && value.contains(Config.getServerHost())) {
                         value = value.replace(Config.getServerUrl(), Config.getStartUrl());
                         nanoResponse.addHeader(key, value);
