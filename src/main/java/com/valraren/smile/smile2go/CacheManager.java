@@ -55,7 +55,7 @@ public class CacheManager {
     public ResponseWrapper getResponse(String url) throws SQLException {
         RuntimeExceptionDao<ResponseWrapper, Integer> responseWrapperDao = mDatabaseHelper.getResponseWrapperDao();
         QueryBuilder<ResponseWrapper, Integer> qBuilder = responseWrapperDao.queryBuilder().limit(1L);
-        List<ResponseWrapper> requestList = qBuilder.where().eq("colUrl", url).query();
+        List<ResponseWrapper> requestList = qBuilder.where().eq(ResponseWrapper.URL_FIELD_NAME, url).query();
         return requestList.size() == 0 ? null : requestList.get(0);
     }
 

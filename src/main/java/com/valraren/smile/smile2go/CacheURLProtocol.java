@@ -82,7 +82,7 @@ public class CacheURLProtocol {
                     response = serveFromCache(cashedResponse);
                 else response = NanoHTTPD.newFixedLengthResponse
                         (NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE,
-                                "text/html", "user is offline");
+                                NanoHTTPD.MIME_HTML, "user is offline");
             } else {
                 if (cashedResponse != null && !isExpired(cashedResponse)) {
                     response = serveFromCache(cashedResponse);

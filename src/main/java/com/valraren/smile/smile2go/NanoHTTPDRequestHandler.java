@@ -41,7 +41,7 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
         NanoHTTPD.Response nanoResponse = null;
         String queryParam = null;
         if (!allowRequest(session)) {
-            nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(403), "text/html", "Was versuchst du da? ;-)");
+            nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.FORBIDDEN, NanoHTTPD.MIME_HTML, "Was versuchst du da? ;-)");
             return nanoResponse;
         }
         Request.Builder requestBuilder = new Request.Builder();
@@ -135,7 +135,7 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
             e.printStackTrace();
         }
         if (nanoResponse == null) {
-            nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/html", "");
+            nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_HTML, "");
         }
         return nanoResponse;
     }
