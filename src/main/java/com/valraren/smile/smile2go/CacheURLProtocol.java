@@ -74,26 +74,26 @@ public class CacheURLProtocol {
         String url = request.url().url().toString();
         NanoHTTPD.Response response = null;
         try {
-            ResponseWrapper cashedResponse = mCacheManager.getResponse(url);
+            ResponseWrapper cachedResponse = mCacheManager.getResponse(url);
 
             if (isOffline()) {
                 Request req = mCacheManager.getLoginRequest();
-                if (cashedResponse != null && req != null)
-                    response = serveFromCache(cashedResponse);
+                if (cachedResponse != null && req != null)
+                    response = serveFromCache(cachedResponse);
                 else response = NanoHTTPD.newFixedLengthResponse
                         (NanoHTTPD.Response.Status.SERVICE_UNAVAILABLE,
                                 NanoHTTPD.MIME_HTML, "user is offline");
             } else {
-                if (cashedResponse != null && !isExpired(cashedResponse)) {
-                    response = serveFromCache(cashedResponse);
+                if (cachedResponse != null && !isExpired(cachedResponse)) {
+                    response = serveFromCache(cachedResponse);
                 } else {
                     response = sendRequest(request);
                     if (response != null) {
                         NanoHTTPD.Response.IStatus status = response.getStatus();
                         if (status != null && status.getRequestStatus() >= 200 && status.getRequestStatus() <= 299) {
                             mCacheManager.putResponse(url, response);
-                            cashedResponse = mCacheManager.getResponse(url);
-                            response = serveFromCache(cashedResponse);
+                            cachedResponse = mCacheManager.getResponse(url);
+                            response = serveFromCache(cachedResponse);
                         }
                     }
                 }
@@ -121,9 +121,9 @@ public class CacheURLProtocol {
             builder.header("X-User-Agent", Config.getUserAgent());
             Request builtRequest;
             if (isLoginRequest(request)) {
-                String mFirebaseId = FirebaseInstanceId.getInstance().getToken();
-                if (mFirebaseId == null) mFirebaseId = "";
-                builder.header("X-FCM-Device-Token", mFirebaseId);
+                String firebaseToken = FirebaseInstanceId.getInstance().getToken();
+                if (firebaseToken == null) firebaseToken = "";
+                builder.header("X-FCM-Device-Token", firebaseToken);
                 builder.header("X-Device-ID", Config.getDeviceId(mContext));
                 builtRequest = builder.build();
                 mCacheManager.putLoginRequest(builtRequest);
@@ -185,11 +185,11 @@ public class CacheURLProtocol {
         }
     }
 
-    private NanoHTTPD.Response serveFromCache(ResponseWrapper cashedResponse) {
-        NanoHTTPD.Response nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(cashedResponse.getColCode()),
-                cashedResponse.getColContentType(),
-                new ByteArrayInputStream(cashedResponse.getColBody()),
-                cashedResponse.getColBody().length);
+    private NanoHTTPD.Response serveFromCache(ResponseWrapper cachedResponse) {
+        NanoHTTPD.Response nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(cachedResponse.getColCode()),
+                cachedResponse.getColContentType(),
+                new ByteArrayInputStream(cachedResponse.getColBody()),
+                cachedResponse.getColBody().length);
         return nanoResponse;
     }
 
@@ -256,8 +256,8 @@ public class CacheURLProtocol {
     }
 
     private void extractLoginFormPattern(String xAuthenticateHeader) {
-        Pattern MY_PATTERN = Pattern.compile("pattern=\"([^\"]+)");
-        Matcher m = MY_PATTERN.matcher(xAuthenticateHeader);
+        Pattern pattern = Pattern.compile("pattern=\"([^\"]+)");
+        Matcher m = pattern.matcher(xAuthenticateHeader);
         if (m.find())
             sLoginFormPattern = m.group(1);
     }

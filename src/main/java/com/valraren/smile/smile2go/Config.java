@@ -7,7 +7,7 @@ import android.provider.Settings;
  * Stores the configuration
  */
 public final class Config {
-    private static int sInitializeLocalPort = 30007;
+    private static int sLocalPort = 30007;
     private static String sAndroidId = "";
 
     /**
@@ -28,11 +28,11 @@ public final class Config {
      * @return the port of the local webserver
      */
     public static int getLocalPort() {
-        return sInitializeLocalPort;
+        return sLocalPort;
     }
 
     public static void setLocalPort(final int port) {
-        sInitializeLocalPort = port;
+        sLocalPort = port;
     }
 
     /**

@@ -19,7 +19,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private String TAG = getClass().getName();
-    private RuntimeExceptionDao<ResponseWrapper, Integer> simpleRuntimeDao = null;
+    private RuntimeExceptionDao<ResponseWrapper, Integer> mResponseWrapperDao = null;
     private RuntimeExceptionDao<LoginRequest, Integer> mLoginRequestDao = null;
     private static final String DATABASE_NAME ="BrowserDB.sqlite";
     private static final int DATABASE_VERSION = 1;
@@ -107,10 +107,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public RuntimeExceptionDao<ResponseWrapper, Integer> getResponseWrapperDao() {
-        if (simpleRuntimeDao == null) {
-            simpleRuntimeDao = getRuntimeExceptionDao(ResponseWrapper.class);
+        if (mResponseWrapperDao == null) {
+            mResponseWrapperDao = getRuntimeExceptionDao(ResponseWrapper.class);
         }
-        return simpleRuntimeDao;
+        return mResponseWrapperDao;
     }
 
     public RuntimeExceptionDao<LoginRequest, Integer> getLoginRequestDao() {
@@ -122,7 +122,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void close() {
         super.close();
-        simpleRuntimeDao = null;
+        mResponseWrapperDao = null;
         mLoginRequestDao = null;
     }
 

@@ -19,13 +19,13 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
     private CacheURLProtocol mCacheURLProtocol;
     public static String SMILE2GO_ID = " smile2GO";
 
-    public NanoHTTPDRequestHandler(CacheURLProtocol mCacheURLProtocol) {
-        this.mCacheURLProtocol = mCacheURLProtocol;
+    public NanoHTTPDRequestHandler(CacheURLProtocol cacheURLProtocol) {
+        mCacheURLProtocol = cacheURLProtocol;
     }
 
     private boolean allowRequest(NanoHTTPD.IHTTPSession session){
-        String user_agent = session.getHeaders().get("user-agent");
-        if (user_agent != null && user_agent.contains(SMILE2GO_ID)) {
+        String userAgent = session.getHeaders().get("user-agent");
+        if (userAgent != null && userAgent.contains(SMILE2GO_ID)) {
             return true;
         }
         // check signature

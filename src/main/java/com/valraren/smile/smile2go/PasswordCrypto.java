@@ -42,19 +42,19 @@ public class PasswordCrypto {
     }
 
     public static String getPassword(Context context, byte[] key128AsByteArray) throws Exception {
-        SharedPreferences mPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
-        String ecryptedPassword = mPrefs.getString(PASSWORD_ALIAS, "");
-        if (ecryptedPassword.equals("")) {
+        SharedPreferences settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        String encryptedPassword = settings.getString(PASSWORD_ALIAS, "");
+        if (encryptedPassword.equals("")) {
             byte[] randomBytes = new byte[16];
             new SecureRandom().nextBytes(randomBytes);
             byte[] password = Base64.encode(randomBytes, Base64.NO_WRAP);
             byte[] encrypted = encrypt(key128AsByteArray, password);
-            ecryptedPassword = new String(encrypted);
-            SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putString(PASSWORD_ALIAS, ecryptedPassword);
+            encryptedPassword = new String(encrypted);
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putString(PASSWORD_ALIAS, encryptedPassword);
             editor.apply();
         }
-        byte[] decryptedPasswordInBytes = decrypt(key128AsByteArray, ecryptedPassword.getBytes());
+        byte[] decryptedPasswordInBytes = decrypt(key128AsByteArray, encryptedPassword.getBytes());
         String decrypted = new String(decryptedPasswordInBytes);
         return decrypted;
     }
@@ -77,8 +77,8 @@ public class PasswordCrypto {
     }
 
     public static void deletePassword(Context context) {
-        SharedPreferences mPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
         editor.putString(PASSWORD_ALIAS, "");
         editor.apply();
     }

@@ -77,8 +77,8 @@ public class UrlSigner {
             return null;
         }
         String[] pairs = query.split("&");
-        String[] pairs1 = Arrays.copyOf(pairs, pairs.length - 1);
-        for (String pair : pairs1) {
+        String[] keptPairs = Arrays.copyOf(pairs, pairs.length - 1);
+        for (String pair : keptPairs) {
             if (!newQuery.isEmpty()) {
                 newQuery += "&";
             }
