@@ -25,7 +25,7 @@ public class CacheManager {
 
     public void putLoginRequest(Request request) {
         RuntimeExceptionDao<LoginRequest, Integer> loginRequestDao = mDatabaseHelper.getLoginRequestDao();
-        mLoginRequest = new LoginRequest(new java.sql.Date(Calendar.getInstance().getTime().getTime()),
+        mLoginRequest = new LoginRequest(new Date(Calendar.getInstance().getTime().getTime()),
                                          request);
         loginRequestDao.createOrUpdate(mLoginRequest);
     }
@@ -47,7 +47,7 @@ public class CacheManager {
         RuntimeExceptionDao<ResponseWrapper, Integer> responseWrapperDao = mDatabaseHelper.getResponseWrapperDao();
         String outDate = response.getHeader("X-Cache-Out-Date");
         ResponseWrapper responseWrapper =
-                new ResponseWrapper(url, new java.sql.Date(Calendar.getInstance().getTime().getTime()),
+                new ResponseWrapper(url, new Date(Calendar.getInstance().getTime().getTime()),
                                     outDate, response);
         responseWrapperDao.createOrUpdate(responseWrapper);
     }

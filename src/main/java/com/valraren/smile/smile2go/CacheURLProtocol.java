@@ -186,11 +186,10 @@ public class CacheURLProtocol {
     }
 
     private NanoHTTPD.Response serveFromCache(ResponseWrapper cachedResponse) {
-        NanoHTTPD.Response nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(cachedResponse.getColCode()),
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.lookup(cachedResponse.getColCode()),
                 cachedResponse.getColContentType(),
                 new ByteArrayInputStream(cachedResponse.getColBody()),
                 cachedResponse.getColBody().length);
-        return nanoResponse;
     }
 
     public static String decompress(byte[] compressed) throws IOException {
@@ -276,9 +275,8 @@ public class CacheURLProtocol {
     private static String bodyToString(final Request request) {
         String s = "did not work";
         try {
-            final Request copy = request.newBuilder().build();
             final Buffer buffer = new Buffer();
-            copy.body().writeTo(buffer);
+            request.body().writeTo(buffer);
             s = buffer.readUtf8();
         } catch (final IOException e) {
         }

@@ -23,11 +23,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private RuntimeExceptionDao<LoginRequest, Integer> mLoginRequestDao = null;
     private static final String DATABASE_NAME ="BrowserDB.sqlite";
     private static final int DATABASE_VERSION = 1;
-    private android.content.Context mContext;
+    private Context mContext;
 
     public DatabaseHelper(Context context){
         super(context, DATABASE_NAME, null, DATABASE_VERSION, R.raw.ormlite_config);
-        net.sqlcipher.database.SQLiteDatabase.loadLibs(context);
+        SQLiteDatabase.loadLibs(context);
         mContext = context;
         try {
             SQLiteDatabase db = findOrCreateDatabase();

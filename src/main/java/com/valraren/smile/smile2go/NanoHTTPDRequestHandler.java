@@ -41,8 +41,7 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
         NanoHTTPD.Response nanoResponse = null;
         String queryParam = null;
         if (!allowRequest(session)) {
-            nanoResponse = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.FORBIDDEN, NanoHTTPD.MIME_HTML, "Was versuchst du da? ;-)");
-            return nanoResponse;
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.FORBIDDEN, NanoHTTPD.MIME_HTML, "Was versuchst du da? ;-)");
         }
         Request.Builder requestBuilder = new Request.Builder();
         queryParam = session.getQueryParameterString();
@@ -91,21 +90,16 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
                 MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
                 for (Map.Entry<String, List<String>> entry : paramsValueMap.entrySet()) {
                     String stringKey = entry.getKey();
-                    String stringValue;
-                    String modifiedValue;
-                    stringValue = entry.getValue().get(0);
-                    modifiedValue = stringValue;
+                    String stringValue = entry.getValue().get(0);
                     if (files.containsKey(stringKey)) {
-                        String val = files.get(stringKey);
-                        File file2copy = new File(val);
+                        File file2copy = new File(files.get(stringKey));
                         // add file part to Multipart if upload field
-                        boolean isFile = file2copy.isFile();
-                        if (isFile) {
+                        if (file2copy.isFile()) {
                             // use binary format for file parts
-                            requestBodyBuilder.addFormDataPart(stringKey, modifiedValue, RequestBody.create(MediaType.parse("image/jpeg"), file2copy));
+                            requestBodyBuilder.addFormDataPart(stringKey, stringValue, RequestBody.create(MediaType.parse("image/jpeg"), file2copy));
                         } else {
                             // use string param format if file not exists
-                            requestBodyBuilder.addFormDataPart(stringKey, modifiedValue);
+                            requestBodyBuilder.addFormDataPart(stringKey, stringValue);
                         }
                     } else {
                         // use string param format if no file part, a part for each value
@@ -121,8 +115,7 @@ public class NanoHTTPDRequestHandler implements NanoHTTPDServer.ProxyHandler {
                 for (Map.Entry<String, List<String>> entry : paramsValueMap.entrySet()) {
                     String stringKey = entry.getKey();
                     for (String stringValue : entry.getValue()) {
-                        String modifiedValue = stringValue;
-                        formBuilder.add(stringKey, modifiedValue);
+                        formBuilder.add(stringKey, stringValue);
                     }
                 }
                 requestBuilder.post(formBuilder.build());

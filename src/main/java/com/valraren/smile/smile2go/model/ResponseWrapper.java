@@ -82,8 +82,7 @@ public class ResponseWrapper {
         if (header == null) {
             return null;
         }
-        String s = header.get(key);
-        return s;
+        return header.get(key);
     }
 
     public int getColCode() {
